@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the phone's Nokia UI API class Sound, which no registry serves. It keeps only its
+ * playing state: play makes it SOUND_PLAYING and stop makes it stopped; it makes no audio.
+ */
+package com.nokia.mid.sound;
+
+public class Sound {
+
+	public static final int SOUND_PLAYING = 0;
+	public static final int SOUND_STOPPED = 1;
+
+	private int state = SOUND_STOPPED;
+
+	public Sound(byte[] data, int type) {
+	}
+
+	public void setGain(int gain) {
+	}
+
+	public void play(int loop) {
+		state = SOUND_PLAYING;
+	}
+
+	public void stop() {
+		state = SOUND_STOPPED;
+	}
+
+	public int getState() {
+		return state;
+	}
+}
