@@ -1120,8 +1120,8 @@ private Image loadImageResource(String fileName)
 			return;
 		}
 
-		// Menu screens work with the game action of the key; the soft keys are compared by raw
-		// code first.
+		// Menu screens work with the game action of the key; the soft keys and the digits 2, 4, 5,
+		// 6 and 8 are compared by raw code.
 		int code = getGameAction(keyCode);
 		if (keyCode == -6) {
 			switch (screenState) {
@@ -1198,9 +1198,9 @@ private Image loadImageResource(String fileName)
 			default:
 				break;
 			}
-		} else if (code != Canvas.LEFT && code != Canvas.KEY_NUM4 && code != Canvas.UP && code != Canvas.KEY_NUM2) {
-			if (code != Canvas.RIGHT && code != Canvas.KEY_NUM6 && code != Canvas.DOWN && code != Canvas.KEY_NUM8) {
-				if (code == Canvas.FIRE || code == Canvas.KEY_NUM5) {
+		} else if (code != Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && code != Canvas.UP && keyCode != Canvas.KEY_NUM2) {
+			if (code != Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 && code != Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
+				if (code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 					switch (screenState) {
 					case 4:
 						if (selectedOption == 0) {
