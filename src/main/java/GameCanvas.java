@@ -1612,9 +1612,9 @@ protected void stopSound() {
 			state.setLevel(unlockedLevel);
 		}
 		pendingLoad = false;
-		// Levels 0 to 8 open the briefing: a level of 2 shows missionBriefings[2]. Any other value
-		// returns to the main menu.
-		if (unlockedLevel >= 0 && unlockedLevel <= 8) {
+		// Levels 0 to 7 open the briefing: a level of 2 shows missionBriefings[2]. Any other value,
+		// such as 8 once the last mission is done, returns to the main menu.
+		if (unlockedLevel >= 0 && unlockedLevel < 8) {
 			unlockedLevel = 0;
 			setState((byte)3);
 			return;
