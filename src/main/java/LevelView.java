@@ -414,26 +414,25 @@ private void take(Sprite sprite) {
 private void updateShots() {
 	for (int i = 0; i < projectiles.length; i++) {
 		MovingSprite shot = projectiles[i];
-		if (shot == null) {
-			continue;
-		}
-		shot.move(3);
-		shot.distance += 6;
-		int x = shot.x + 2;
-		int y = shot.y + 2;
-		if (shot.distance > cullDistance || solid(x, y)) {
-			projectiles[i] = null;
-		} else if (shot.dx == 1) {
-			if (inside(x, y, hero)) {
-				savedHealth -= shot.id;
+		if (shot != null) {
+			shot.move(3);
+			shot.distance += 6;
+			int x = shot.x + 2;
+			int y = shot.y + 2;
+			if (shot.distance > cullDistance || solid(x, y)) {
 				projectiles[i] = null;
-			}
-		} else {
-			for (Sprite sprite = spriteHead; sprite != null; sprite = sprite.nextSprite) {
-				if (sprite instanceof MovingSprite && (((MovingSprite) sprite).flags & DEAD) == 0 && inside(x, y, sprite)) {
-					hit((MovingSprite) sprite, shot.id);
+			} else if (shot.dx == 1) {
+				if (inside(x, y, hero)) {
+					savedHealth -= shot.id;
 					projectiles[i] = null;
-					break;
+				}
+			} else {
+				for (Sprite sprite = spriteHead; sprite != null; sprite = sprite.nextSprite) {
+					if (sprite instanceof MovingSprite && (((MovingSprite) sprite).flags & DEAD) == 0 && inside(x, y, sprite)) {
+						hit((MovingSprite) sprite, shot.id);
+						projectiles[i] = null;
+						break;
+					}
 				}
 			}
 		}

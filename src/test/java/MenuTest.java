@@ -21,12 +21,7 @@ public class MenuTest {
 
 	@Before
 	public void backToTheMainMenu() throws Exception {
-		canvas = Phone.mainMenu();
-		if (canvas.screenState != canvas.stateMainMenu) {
-			canvas.inMenu = false;
-			canvas.setState(canvas.stateMainMenu);
-		}
-		Phone.waitFrames(2);
+		canvas = Phone.backToTheMainMenu();
 	}
 
 	private int cursor() throws Exception {
@@ -85,11 +80,13 @@ public class MenuTest {
 		assertEquals(3, ((LevelView) Phone.get(canvas, "state")).difficulty);
 	}
 
-	@Test
-	public void theInstructionsPageUpAndDownAndGoBack() throws Exception {
-		Phone.press(-2, 2);
+	/**
+	 * Opens the text page of the given main menu item, pages down and up, and goes back.
+	 */
+	private void pageDownUpAndBack(int item, byte page) throws Exception {
+		Phone.press(-2, item);
 		Phone.press(-5);
-		assertEquals(canvas.stateInstructions, canvas.screenState);
+		assertEquals(page, canvas.screenState);
 		Phone.press(-2);
 		assertTrue(((Integer) Phone.get(canvas, "firstLine")).intValue() > 0);
 		Phone.press(-1);
@@ -99,16 +96,13 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theInstructionsPageUpAndDownAndGoBack() throws Exception {
+		pageDownUpAndBack(2, canvas.stateInstructions);
+	}
+
+	@Test
 	public void theAboutPageUpAndDownAndGoBack() throws Exception {
-		Phone.press(-2, 3);
-		Phone.press(-5);
-		assertEquals(canvas.stateHelp, canvas.screenState);
-		Phone.press(-2);
-		assertTrue(((Integer) Phone.get(canvas, "firstLine")).intValue() > 0);
-		Phone.press(-1);
-		assertEquals(0, Phone.get(canvas, "firstLine"));
-		Phone.press(-7);
-		assertEquals(canvas.stateMainMenu, canvas.screenState);
+		pageDownUpAndBack(3, canvas.stateHelp);
 	}
 
 	@Test

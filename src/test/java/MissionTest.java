@@ -24,11 +24,7 @@ public class MissionTest {
 
 	@Before
 	public void backToTheMainMenu() throws Exception {
-		canvas = Phone.mainMenu();
-		if (canvas.screenState != canvas.stateMainMenu) {
-			canvas.inMenu = false;
-			canvas.setState(canvas.stateMainMenu);
-		}
+		canvas = Phone.backToTheMainMenu();
 	}
 
 	/**

@@ -49,6 +49,19 @@ public class Phone {
 	}
 
 	/**
+	 * Opens the main menu from wherever the last test left the MIDlet.
+	 */
+	static GameCanvas backToTheMainMenu() throws Exception {
+		mainMenu();
+		if (canvas.screenState != canvas.stateMainMenu) {
+			canvas.inMenu = false;
+			canvas.setState(canvas.stateMainMenu);
+		}
+		waitFrames(2);
+		return canvas;
+	}
+
+	/**
 	 * From the main menu, chooses the mission on level select, after saving the progress that
 	 * unlocks it, and the easiest difficulty, then waits for play.
 	 */
