@@ -297,7 +297,6 @@ public void update() {
 	}
 	updateShots();
 	if (savedHealth <= 0) {
-		savedHealth = 0;
 		canvas.setState(canvas.stateTransition);
 	} else if (missionDone()) {
 		savedFacing = hero.direction;
