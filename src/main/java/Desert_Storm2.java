@@ -181,10 +181,11 @@ public class Desert_Storm2 extends MIDlet {
                 
         byte[] savedLevelBytes = baos.toByteArray();
                 
+        javax.microedition.rms.RecordStore rs = null;
         try
         {
             // Passing true creates the store on the first save.
-            javax.microedition.rms.RecordStore rs = RecordStore.openRecordStore("gladsave", true);
+            rs = RecordStore.openRecordStore("gladsave", true);
 
             // In a new store, the first added record gets ID 1, which both methods use; later
             // saves overwrite it.
@@ -202,6 +203,11 @@ public class Desert_Storm2 extends MIDlet {
         catch(javax.microedition.rms.RecordStoreException e)
         {
                 e.printStackTrace();
+                // A failed add or set (a full store, say) still closes the store it opened.
+                try {
+                        if (rs != null) rs.closeRecordStore();
+                } catch (javax.microedition.rms.RecordStoreException e2) {
+                }
         }
     	
         try {
