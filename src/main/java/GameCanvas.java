@@ -348,7 +348,7 @@ this.missionBriefings = new String[] {
 	this.pendingLoad = false;	
 	// The splash image is loaded before the thread starts, so the first paint already has
 	// something to draw.
-	setState((byte)1);
+	setState(stateSplash);
 	this.gameThread = new Thread(this);
 	this.canvasReady = true;
 	this.gameThread.start();
@@ -396,7 +396,7 @@ this.missionBriefings = new String[] {
 							this.menuActive = 0;
 							break;
 						case 1:
-							setState((byte)10);
+							setState(stateInstructions);
 							this.menuActive = 0;
 							break;
 						case 2:
@@ -420,7 +420,7 @@ this.missionBriefings = new String[] {
 							this.state.itemImages = null;
 							this.inMenu = false;
 							this.state.cullDistance = 208;
-							setState((byte)4);
+							setState(stateMainMenu);
 							this.menuActive = 0;
 							break;
 						default:
@@ -535,11 +535,11 @@ private void drawSplash(Graphics graphics) {
 	this.skipRequested = 0;
 	if (screenState == stateSplash)
 	{
-		this.setState((byte)2);
+		this.setState(stateCompany);
 	}
 	else 
 	{
-		this.setState((byte)4);
+		this.setState(stateMainMenu);
 	}
 }
 
@@ -760,7 +760,7 @@ private void drawIntro(Graphics graphics)
   state.monsterImages = null;
   state.itemImages = null;
   pendingKey = -100;
-  setState((byte)4);
+  setState(stateMainMenu);
  }
 }
 
@@ -795,7 +795,7 @@ if (height - frameCounter * 12 >= 4) {
 	// After the message, memory is collected, any held key is cleared and the main menu opens.
 	System.gc();
 	pendingKey = -100;
-	setState((byte)4);
+	setState(stateMainMenu);
 }
 }
 
@@ -844,10 +844,10 @@ if (height - frameCounter * 12 >= 4) {
 		this.frameCounter = 0;
 		switch (newState) {
 		case 1:
-			loadStateImages((byte)1);
+			loadStateImages(stateSplash);
 			break;
 		case 2:
-			loadStateImages((byte)2);
+			loadStateImages(stateCompany);
 			// This is where the shared model is created; any path that skips the logo screen would
 			// leave `state` null.
 			this.state = new LevelView(this);
@@ -862,7 +862,7 @@ if (height - frameCounter * 12 >= 4) {
 			// fall through
 		case 5:
 			this.selectedOption = 0;
-			loadStateImages((byte)4);
+			loadStateImages(stateMainMenu);
 			break;
 		case 6:
 			this.pendingKey = -100;
@@ -934,7 +934,7 @@ if (height - frameCounter * 12 >= 4) {
 			this.selectedOption = 0;
 			// Level select always rereads saved progress so newly unlocked levels are offered.
 			this.unlockedLevel = Desert_Storm2.instance.loadProgress();
-			loadStateImages((byte)4);
+			loadStateImages(stateMainMenu);
 			break;
 		default:
 			break;
@@ -945,7 +945,7 @@ if (height - frameCounter * 12 >= 4) {
 		System.out.println("counter:" + frameCounter);
 		// one loading step per frame until all steps are done
 		if (this.pageIndex == 100) {
-			setState((byte)7);
+			setState(stateGame);
 			return;
 		}
 		loadResources(pageIndex);
@@ -1095,7 +1095,7 @@ private Image loadImageResource(String fileName)
 			// The logo screen ignores keys on its first three frames, then any key jumps to the
 			// main menu.
 			if (frameCounter > 2) {
-				setState((byte)4);
+				setState(stateMainMenu);
 			}
 			return;
 		}
@@ -1176,7 +1176,7 @@ private Image loadImageResource(String fileName)
 				textY = 0;
 				firstLine = 0;
 				lastLine = 0;
-				setState((byte)4);
+				setState(stateMainMenu);
 				sleepMillis = 30L;
 				break;
 			case 10:
@@ -1187,12 +1187,12 @@ private Image loadImageResource(String fileName)
 				lastLine = 0;
 				// The instructions page opened from the pause menu goes back to play, where inMenu
 				// is still true, so the pause menu shows again.
-				if ((state != null) && (inMenu)) setState((byte)7);
-				else setState((byte)4);
+				if ((state != null) && (inMenu)) setState(stateGame);
+				else setState(stateMainMenu);
 				sleepMillis = 30L;
 				break;
 			case 15:
-				setState((byte)4);
+				setState(stateMainMenu);
 				selectedOption = 0;
 				break;
 			default:
@@ -1204,40 +1204,40 @@ private Image loadImageResource(String fileName)
 					switch (screenState) {
 					case 4:
 						if (selectedOption == 0) {
-							setState((byte)15);
+							setState(stateLevelSelect);
 							break;
 						}
 						if (selectedOption == 1) {
-							setState((byte)11);
+							setState(stateOptions);
 							break;
 						}
 						if (selectedOption == 2) {
-							setState((byte)10);
+							setState(stateInstructions);
 							break;
 						}
 						if (selectedOption == 3) {
-							setState((byte)8);
+							setState(stateHelp);
 							sleepMillis = 30L;
 							break;
 						}
-						setState((byte)12);
+						setState(stateCredits);
 						break;
 					case 5:
 						// The cursor becomes difficulty 1 to 3 and loading starts through the
 						// blank screen.
 						if (selectedOption % 3 == 0) {
 							state.difficulty = 1;
-							setState((byte)6);
+							setState(stateBlank);
 							break;
 						}
 						if (selectedOption % 3 == 1) {
 							state.difficulty = 2;
-							setState((byte)6);
+							setState(stateBlank);
 							break;
 						}
 						if (selectedOption % 3 == 2) {
 							state.difficulty = 3;
-							setState((byte)6);
+							setState(stateBlank);
 						}
 						break;
 					case 7:
@@ -1256,9 +1256,9 @@ private Image loadImageResource(String fileName)
 						// Only unlocked levels can be chosen; level select is remembered as the
 						// screen the difficulty screen returns to.
 						if (selectedOption <= unlockedLevel) {
-							pendingState = 15;
+							pendingState = stateLevelSelect;
 							state.level = selectedOption;
-							setState((byte)5);
+							setState(stateDifficulty);
 						}
 						break;
 					default:
@@ -1327,7 +1327,7 @@ private Image loadImageResource(String fileName)
 				// move also reloads the level picture.
 				if (selectedOption > 0 && menuActive != 1) {
 					selectedOption--;
-					if (screenState == 15) {
+					if (screenState == stateLevelSelect) {
 						frameCounter = 0;
 						levelImage = loadImageResource("level" + (selectedOption + 1) + ".gif");
 					}
@@ -1616,10 +1616,10 @@ protected void stopSound() {
 		// such as 8 once the last mission is done, returns to the main menu.
 		if (unlockedLevel >= 0 && unlockedLevel < 8) {
 			unlockedLevel = 0;
-			setState((byte)3);
+			setState(stateBriefing);
 			return;
 		}
-		setState((byte)4);
+		setState(stateMainMenu);
 	}
 
 private boolean drawPauseMenu(Graphics graphics, int upDown) {
