@@ -83,7 +83,7 @@ public final byte stateBlank;
 
 public final byte stateGame;
 
-public final byte stateHelp;
+public final byte stateAbout;
 
 public final byte stateTransition;
 
@@ -293,7 +293,7 @@ this.stateMainMenu = 4;
 this.stateDifficulty = 5;
 this.stateBlank = 6;
 this.stateGame = 7;
-this.stateHelp = 8;
+this.stateAbout = 8;
 this.stateTransition = 9;
 this.stateInstructions = 10;
 this.stateOptions = 11;
@@ -464,10 +464,10 @@ this.missionBriefings = new String[] {
 			drawIntro(graphics);
 			break;
 		case 15:
-			drawLevelMarks(graphics);
+			drawLevelSelect(graphics);
 			break;
 		case 5:
-			drawLevelSelect(graphics);
+			drawDifficulty(graphics);
 			break;
 		default:
 			break;
@@ -559,7 +559,7 @@ private void drawSplash(Graphics graphics) {
 		drawOutlinedText(graphics, menuLabels[this.selectedOption], this.width / 2 + 7, this.height - 38, Graphics.TOP | Graphics.HCENTER, 0x000000, 0xffffff);
 	}  
 	 
-	private void drawLevelSelect(Graphics graphics) {
+	private void drawDifficulty(Graphics graphics) {
 		if (frameCounter == 1) {
 		}
 		// Drawing is clipped to rows from 120 down, so the upper part of the screen is not redrawn
@@ -583,7 +583,7 @@ private void drawSplash(Graphics graphics) {
 		}
 	}  
 	 
-private void drawLevelMarks(Graphics graphics) {
+private void drawLevelSelect(Graphics graphics) {
 	if (frameCounter == 1) {
 	}
 	graphics.setColor(0);
@@ -874,10 +874,10 @@ if (height - frameCounter * 12 >= 4) {
 			break;
 		case 8: {
 			this.selectedOption = 0;
-			String helpmsg = "应用程序名称:\n飞鹰-重返伊拉克 \n版本号:1.0\n发行商：\n飞鹰-中国地区发行商\n客服电话：\n000-00000000-000\n客服邮箱：\nsupport@publisher.example\n网址:\nwww.publisher.example\n内容提供：\n蓝鲸软件\n网址:\nwww.studio.example"; 
+			String aboutmsg = "应用程序名称:\n飞鹰-重返伊拉克 \n版本号:1.0\n发行商：\n飞鹰-中国地区发行商\n客服电话：\n000-00000000-000\n客服邮箱：\nsupport@publisher.example\n网址:\nwww.publisher.example\n内容提供：\n蓝鲸软件\n网址:\nwww.studio.example"; 
 			// Wrapped to width minus 10, leaving a 5-pixel margin on each side to match
 			// drawTextPage's x of 5.
-			this.textLines = wrapText(helpmsg, width - 10, font);
+			this.textLines = wrapText(aboutmsg, width - 10, font);
 			this.firstLine = 0;
 			// With height 208 and lineHeight 13 this gives 198 / 19 = 10 lines, and textY = (208 -
 			// 190) / 2 + 1 = 10 centres the page.
@@ -1065,7 +1065,7 @@ private Image loadImageResource(String fileName)
 	Image localImage;
 	try
 	{
-		// Any failure returns null; drawTitle, drawLevelSelect and drawLevelMarks return early
+		// Any failure returns null; drawTitle, drawDifficulty and drawLevelSelect return early
 		// when their main image is null.
 		localImage = Image.createImage("/" + fileName);
 	} catch (Exception localException)
@@ -1216,7 +1216,7 @@ private Image loadImageResource(String fileName)
 							break;
 						}
 						if (selectedOption == 3) {
-							setState(stateHelp);
+							setState(stateAbout);
 							sleepMillis = 30L;
 							break;
 						}

@@ -39,7 +39,7 @@ public class MenuTest {
 		assertEquals(4, cursor());
 		Phone.press(Canvas.KEY_NUM2, 6);
 		assertEquals(0, cursor());
-		byte[] opens = {canvas.stateLevelSelect, canvas.stateOptions, canvas.stateInstructions, canvas.stateHelp};
+		byte[] opens = {canvas.stateLevelSelect, canvas.stateOptions, canvas.stateInstructions, canvas.stateAbout};
 		for (int i = 0; i < opens.length; i++) {
 			Phone.press(Canvas.KEY_NUM8, i);
 			Phone.press(i % 2 == 0 ? -6 : Canvas.KEY_NUM5);
@@ -102,7 +102,7 @@ public class MenuTest {
 
 	@Test
 	public void theAboutPageUpAndDownAndGoBack() throws Exception {
-		pageDownUpAndBack(3, canvas.stateHelp);
+		pageDownUpAndBack(3, canvas.stateAbout);
 	}
 
 	@Test
