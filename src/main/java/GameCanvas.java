@@ -37,7 +37,7 @@ public class GameCanvas extends FullCanvas implements Runnable
  * transition screens all read or reset its fields, so they rely on the logo screen having run
  * first.
  */
-private LevelView state;
+private LevelView levelView;
 protected Font font = Font.getFont(0, 0, 8);
 private int lineHeight = font.getHeight();
 /**
@@ -204,7 +204,7 @@ private static final String[] storyLines = {"“沙漠风暴”行动历时",
 private static final String[] difficultyNames = {"简单", "中等", "困难"};
 
 /**
- * One briefing per level, indexed by state.getLevel(); each ']' is a line break for drawText.
+ * One briefing per level, indexed by levelView.getLevel(); each ']' is a line break for drawText.
  */
 private final String[] missionBriefings;
 
@@ -224,7 +224,7 @@ private static final String[] battleReports = {
 }; 
 
 /**
- * Indexed directly by state.level in drawTransition.
+ * Indexed directly by levelView.level in drawTransition.
  */
 private static final String[] deathMessages  = {"你被敌军击中，奄奄一息。", 
 "你在敌人阻击下，中弹身亡。", 
@@ -385,7 +385,7 @@ this.missionBriefings = new String[] {
 			// While playing, the model draws everything; otherwise the pause menu is opening
 			// (menuActive 0) or closing (menuActive 1).
 			if (!inMenu) {
-				state.paint(graphics);
+				levelView.paint(graphics);
 			} else {
 				if (menuActive == 1) {
 					// the pause menu slides shut before the chosen item is applied
@@ -403,23 +403,23 @@ this.missionBriefings = new String[] {
 							// Abandoning the game restores the model's starting values (facing 1,
 							// power 3, health 100, score 90, level 0) and drops per-level data and
 							// images, so the next game starts fresh.
-							this.state.savedFacing = 1;
-							this.state.savedPower = 3;
-							this.state.savedHealth = 100;
-							this.state.hero = null;
-							this.state.score = 90;
-							this.state.level = 0;
-							this.state.spawnPointCount = 0;
-							this.state.spawnPoints = null;
-							this.state.target = null;
-							this.state.spriteHead = null;
-							this.state.columnLists = null;
-							this.state.tileImages = null;
-							this.state.bonusImages = null;
-							this.state.monsterImages = null;
-							this.state.itemImages = null;
+							this.levelView.savedFacing = 1;
+							this.levelView.savedPower = 3;
+							this.levelView.savedHealth = 100;
+							this.levelView.hero = null;
+							this.levelView.score = 90;
+							this.levelView.level = 0;
+							this.levelView.spawnPointCount = 0;
+							this.levelView.spawnPoints = null;
+							this.levelView.target = null;
+							this.levelView.spriteHead = null;
+							this.levelView.columnLists = null;
+							this.levelView.tileImages = null;
+							this.levelView.bonusImages = null;
+							this.levelView.monsterImages = null;
+							this.levelView.itemImages = null;
 							this.inMenu = false;
-							this.state.cullDistance = 208;
+							this.levelView.cullDistance = 208;
 							setState(stateMainMenu);
 							this.menuActive = 0;
 							break;
@@ -435,20 +435,20 @@ this.missionBriefings = new String[] {
 		case 9:
 			// The failure transition clears level data and empties every projectile slot on each
 			// frame while its animation runs, then drawTransition returns to the main menu.
-			state.spawnPointCount = 0;
-			state.spawnPoints = null;
-			state.target = null;
-			state.spriteHead = null;
-			state.columnLists = null;
-			state.bonusImages = null;
-			state.monsterImages = null;
-			state.itemImages = null;
-			state.score = 90;
-			state.savedHealth = 100;
-			state.savedPower = 3;
-			state.savedFacing = 1;
-			for (int i = 0; i < state.projectiles.length; i++)
-				state.projectiles[i] = null;
+			levelView.spawnPointCount = 0;
+			levelView.spawnPoints = null;
+			levelView.target = null;
+			levelView.spriteHead = null;
+			levelView.columnLists = null;
+			levelView.bonusImages = null;
+			levelView.monsterImages = null;
+			levelView.itemImages = null;
+			levelView.score = 90;
+			levelView.savedHealth = 100;
+			levelView.savedPower = 3;
+			levelView.savedFacing = 1;
+			for (int i = 0; i < levelView.projectiles.length; i++)
+				levelView.projectiles[i] = null;
 			drawTransition(graphics);
 			break;
 		case 11:
@@ -627,7 +627,7 @@ if (((frameCounter - frames) < 5) && ((frameCounter - frames) >= 0))
 		playSound(0, 1);
 	}
 	System.out.println(frameCounter - frames);
-	g.drawImage(state.effectImages[frameCounter - frames], x, y, Graphics.HCENTER | Graphics.VCENTER);
+	g.drawImage(levelView.effectImages[frameCounter - frames], x, y, Graphics.HCENTER | Graphics.VCENTER);
 	return false;
 }
 return true;
@@ -644,7 +644,7 @@ if ((frameCounter - frames) == 0)
 {
 	playSound(0, 1);
 }
-g.drawImage(state.effectImages[frameCounter - frames + 5], sx, sy, Graphics.HCENTER | Graphics.VCENTER);
+g.drawImage(levelView.effectImages[frameCounter - frames + 5], sx, sy, Graphics.HCENTER | Graphics.VCENTER);
 return false;
 }
 
@@ -653,10 +653,10 @@ private void drawBattleReport(Graphics graphics) {
 	graphics.fillRect(0, 0, this.width, this.height);
 	// The text is revealed one character per frame after the "战报" heading; the prefix's leading
 	// ']' markers move it onto separate lines.
-	drawText(graphics, "      ]战报:]" + battleReports[state.getLevel() - 1]);	
+	drawText(graphics, "      ]战报:]" + battleReports[levelView.getLevel() - 1]);	
 	// The report leaves for the loading screen after its length plus 10 frames: a 12-character
 	// report moves on at frame 22.
-	if (frameCounter >= battleReports[state.getLevel() - 1].length() + 10) {
+	if (frameCounter >= battleReports[levelView.getLevel() - 1].length() + 10) {
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, this.width, this.height);
 		setState(stateBlank);	
@@ -673,7 +673,7 @@ private void drawMission(Graphics graphics) {
 	updateLoading();
 	graphics.setColor(0x000000);
 	graphics.fillRect(0, 0, this.width, this.height);
-	this.textOffset = drawText(graphics, this.missionBriefings[state
+	this.textOffset = drawText(graphics, this.missionBriefings[levelView
 			.getLevel()]);
 	// After 75 frames a loading notice blinks, drawn on even frames only.
 	if (frameCounter > 75) {
@@ -721,44 +721,44 @@ private void drawIntro(Graphics graphics)
   {
    for (int j = 0; j < 20; j++)
    {
-    graphics.drawImage(state.tileImages[1], i * 16, j * 16, 20);
+    graphics.drawImage(levelView.tileImages[1], i * 16, j * 16, 20);
    }
   }
   
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 140, 196 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 149, 227 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 23, 220 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 56, 170 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 56, 206 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 78, 202 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 107, 240 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 97, 250 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 84, 277 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 17, 290 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 68, 287 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 80, 300 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 78, 287 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 8, 296 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 160, 296 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
-  graphics.drawImage(state.heroImages[10 + frameCounter % 4 + 1], 140, 254 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 140, 196 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 149, 227 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 23, 220 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 56, 170 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 56, 206 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 78, 202 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 107, 240 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 97, 250 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 84, 277 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 17, 290 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 68, 287 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 80, 300 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 78, 287 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 8, 296 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 160, 296 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
+  graphics.drawImage(levelView.heroImages[10 + frameCounter % 4 + 1], 140, 254 - frameCounter * 8, Graphics.BOTTOM | Graphics.LEFT);
  }
  else if (frameCounter >= 50)
  {
   // At frame 50 the intro resets the model to its starting values and opens the main menu.
-  state.spawnPointCount = 0;
-  state.level = 0;
-  state.savedPower = 3;
-  state.savedHealth = 100;
-  state.savedFacing = 1;
-  state.score = 90;
-  state.spawnPoints = null;
-  state.target = null;
-  state.spriteHead = null;
-  state.columnLists = null;
-  state.tileImages = null;
-  state.bonusImages = null;
-  state.monsterImages = null;
-  state.itemImages = null;
+  levelView.spawnPointCount = 0;
+  levelView.level = 0;
+  levelView.savedPower = 3;
+  levelView.savedHealth = 100;
+  levelView.savedFacing = 1;
+  levelView.score = 90;
+  levelView.spawnPoints = null;
+  levelView.target = null;
+  levelView.spriteHead = null;
+  levelView.columnLists = null;
+  levelView.tileImages = null;
+  levelView.bonusImages = null;
+  levelView.monsterImages = null;
+  levelView.itemImages = null;
   pendingKey = -100;
   setState(stateMainMenu);
  }
@@ -767,7 +767,7 @@ private void drawIntro(Graphics graphics)
 private void drawTransition(Graphics g) {
 // The length of the message decides how long the fully black phase with the message lasts: two
 // frames per character.
-int endMsgLen = deathMessages[state.level].length();
+int endMsgLen = deathMessages[levelView.level].length();
 if (frameCounter == 1) {
 	playSound(5, 1);
 }
@@ -790,7 +790,7 @@ if (height - frameCounter * 12 >= 4) {
 
 } else if ((frameCounter <= endMarker + 2 * endMsgLen) && (frameCounter > endMarker)) {
 	g.fillRect(0, 0, width, height);
-	drawText(g, deathMessages[state.level]);
+	drawText(g, deathMessages[levelView.level]);
 } else {
 	// After the message, memory is collected, any held key is cleared and the main menu opens.
 	System.gc();
@@ -849,8 +849,8 @@ if (height - frameCounter * 12 >= 4) {
 		case 2:
 			loadStateImages(stateCompany);
 			// This is where the shared model is created; any path that skips the logo screen would
-			// leave `state` null.
-			this.state = new LevelView(this);
+			// leave `levelView` null.
+			this.levelView = new LevelView(this);
 			break;
 		case 3:
 			this.firstLine = 0;
@@ -926,9 +926,9 @@ if (height - frameCounter * 12 >= 4) {
 			break;
 		case 14:
 			// The hero is placed at (48, 96) with direction 4 before the intro.
-			state.hero.x = 48;
-			state.hero.y = 96;
-			state.hero.direction = 4;
+			levelView.hero.x = 48;
+			levelView.hero.y = 96;
+			levelView.hero.direction = 4;
 			break;
 		case 15:
 			this.selectedOption = 0;
@@ -961,29 +961,29 @@ if (height - frameCounter * 12 >= 4) {
 			System.out.println("counter:" + frameCounter);
 			this.frames = Desert_Storm2.instance.loadImages();
 			// The model's resource data is dropped once the frames are loaded.
-			state.resourceData = null;
+			levelView.resourceData = null;
 			break;
 		case 93:
 			System.out.println("counter:" + frameCounter);
-			state.tileImages = new Image[59];
-			state.bonusImages = new Image[3];
-			state.effectImages = new Image[17];
-			state.heroImages = new Image[21];
-			state.monsterImages = new Image[6][16];
-			state.shotImages = new Image[2];
-			state.hudImages = new Image[8];
-			state.itemImages = new Image[17];
+			levelView.tileImages = new Image[59];
+			levelView.bonusImages = new Image[3];
+			levelView.effectImages = new Image[17];
+			levelView.heroImages = new Image[21];
+			levelView.monsterImages = new Image[6][16];
+			levelView.shotImages = new Image[2];
+			levelView.hudImages = new Image[8];
+			levelView.itemImages = new Image[17];
 			break;
 		case 94:
 			System.out.println("counter:" + frameCounter);
-			state.loadLevelImages();
+			levelView.loadLevelImages();
 			break;
 		case 95:
 			System.out.println("counter:" + frameCounter);
 			// Frames 21 to 28 become hudImages 0 to 7; hudImages 5 to 7 are later used as the
 			// pause menu's edges and cursor.
 			for (int i = 21; i <= 28; i++) {
-				state.hudImages[i - 21] = this.frames[i];
+				levelView.hudImages[i - 21] = this.frames[i];
 			}
 			break;
 		case 96:
@@ -991,22 +991,22 @@ if (height - frameCounter * 12 >= 4) {
 			// Frames 29 to 36 fill effectImages 0 to 7 and frames 42 to 45 fill 9 to 12;
 			// drawAnimation and drawFrameSprite read 0 to 7.
 			for (int i = 29; i <= 36; i++) {
-				state.effectImages[i - 29] = this.frames[i];
+				levelView.effectImages[i - 29] = this.frames[i];
 			}
-			state.idleImage = this.frames[37];
-			state.alertImage = this.frames[38];
-			state.shotImages[1] = this.frames[39];
-			state.shotImages[0] = this.frames[40];
-			state.effectImages[8] = this.frames[41];
+			levelView.idleImage = this.frames[37];
+			levelView.alertImage = this.frames[38];
+			levelView.shotImages[1] = this.frames[39];
+			levelView.shotImages[0] = this.frames[40];
+			levelView.effectImages[8] = this.frames[41];
 			for (int i = 42; i <= 45; i++) {
-				state.effectImages[i - 33] = this.frames[i];
+				levelView.effectImages[i - 33] = this.frames[i];
 			}
 			break;
 		case 97:
 			System.out.println("counter:" + frameCounter);
 			// Frames 0 to 20 become heroImages 0 to 20 in the same order.
 			for (int i = 0; i <= 20; i++) {
-				state.heroImages[i] = this.frames[i];
+				levelView.heroImages[i] = this.frames[i];
 			}
 			break;
 		case 98:
@@ -1113,7 +1113,7 @@ private Image loadImageResource(String fileName)
 					&& keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM6) {
 				// Non-movement keys reach the model once; movement codes (arrow codes -1 to -4 and
 				// digits 2, 4, 6, 8) are held in pendingKey instead.
-				state.keyPressed(keyCode);
+				levelView.keyPressed(keyCode);
 			} else {
 				this.pendingKey = keyCode;
 			}
@@ -1187,7 +1187,7 @@ private Image loadImageResource(String fileName)
 				lastLine = 0;
 				// The instructions page opened from the pause menu goes back to play, where inMenu
 				// is still true, so the pause menu shows again.
-				if ((state != null) && (inMenu)) setState(stateGame);
+				if ((levelView != null) && (inMenu)) setState(stateGame);
 				else setState(stateMainMenu);
 				sleepMillis = 30L;
 				break;
@@ -1226,17 +1226,17 @@ private Image loadImageResource(String fileName)
 						// The cursor becomes difficulty 1 to 3 and loading starts through the
 						// blank screen.
 						if (selectedOption % 3 == 0) {
-							state.difficulty = 1;
+							levelView.difficulty = 1;
 							setState(stateBlank);
 							break;
 						}
 						if (selectedOption % 3 == 1) {
-							state.difficulty = 2;
+							levelView.difficulty = 2;
 							setState(stateBlank);
 							break;
 						}
 						if (selectedOption % 3 == 2) {
-							state.difficulty = 3;
+							levelView.difficulty = 3;
 							setState(stateBlank);
 						}
 						break;
@@ -1257,7 +1257,7 @@ private Image loadImageResource(String fileName)
 						// screen the difficulty screen returns to.
 						if (selectedOption <= unlockedLevel) {
 							pendingState = stateLevelSelect;
-							state.level = selectedOption;
+							levelView.level = selectedOption;
 							setState(stateDifficulty);
 						}
 						break;
@@ -1388,9 +1388,9 @@ private Image loadImageResource(String fileName)
 						// report; other screens are driven purely by paint.
 						if ((screenState == stateGame && !inMenu) || screenState == stateMainMenu || screenState == stateBattleReport) {
 							if (pendingKey != -100) {
-								state.keyPressed(pendingKey);
+								levelView.keyPressed(pendingKey);
 							}
-							state.update();
+							levelView.update();
 						}
 						repaint();
 						// serviceRepaints waits for paint to finish, so each pass is exactly one
@@ -1595,8 +1595,8 @@ protected void stopSound() {
 		// Progress only rises: the current level is saved when it exceeds the stored value, and is
 		// never lowered.
 		unlockedLevel = Desert_Storm2.instance.loadProgress();
-		if (state.getLevel() > unlockedLevel) {
-			Desert_Storm2.instance.saveProgress(state.getLevel());
+		if (levelView.getLevel() > unlockedLevel) {
+			Desert_Storm2.instance.saveProgress(levelView.getLevel());
 		}
 	}
 
@@ -1606,10 +1606,10 @@ protected void stopSound() {
 		if (pendingLoad) {
 			unlockedLevel = Desert_Storm2.instance.loadProgress();
 		} else {
-			unlockedLevel = state.getLevel();
+			unlockedLevel = levelView.getLevel();
 		}
 		if (pendingLoad && unlockedLevel >= 0 && unlockedLevel <= 8) {
-			state.setLevel(unlockedLevel);
+			levelView.setLevel(unlockedLevel);
 		}
 		pendingLoad = false;
 		// Levels 0 to 7 open the briefing: a level of 2 shows missionBriefings[2]. Any other value,
@@ -1626,20 +1626,20 @@ private boolean drawPauseMenu(Graphics graphics, int upDown) {
 	boolean finishedSlide = false;
 	// The game is redrawn under the menu every frame; the clip band around rows 91 to 110 widens
 	// by menuSlide on each side.
-	state.paint(graphics);
+	levelView.paint(graphics);
 	graphics.setColor(0x9f1b1b);
 	graphics.setClip(48, 91 - menuSlide, 84, 19 + 2 * menuSlide);
 	graphics.fillRect(52, 40, 76, 130);
 	for (int i = 0; i < pauseMenuItems.length; i++) {	
 		if (i == selectedOption) {
 			// hudImages 7 marks the selected row; rows are lineHeight + 7 apart from y 60.
-			graphics.drawImage(state.hudImages[7], 62, 62 + i * (lineHeight + 7), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(levelView.hudImages[7], 62, 62 + i * (lineHeight + 7), Graphics.TOP | Graphics.LEFT);
 		}
 		drawOutlinedText(graphics, pauseMenuItems[i], 89, 60 + i * (lineHeight + 7), Graphics.TOP | Graphics.HCENTER, 0, 0xffffff);
 	}
 	// hudImages 5 and 6 form the top and bottom edges, which move apart as menuSlide grows.
-	graphics.drawImage(this.state.hudImages[5], 48, 91 - menuSlide, Graphics.TOP | Graphics.LEFT);
-	graphics.drawImage(this.state.hudImages[6], 48, 99 + menuSlide, Graphics.TOP | Graphics.LEFT);
+	graphics.drawImage(this.levelView.hudImages[5], 48, 91 - menuSlide, Graphics.TOP | Graphics.LEFT);
+	graphics.drawImage(this.levelView.hudImages[6], 48, 99 + menuSlide, Graphics.TOP | Graphics.LEFT);
 
 	// upDown 1 opens the menu, anything else closes it; true once the slide is done
 	if (upDown == 1)

@@ -60,7 +60,7 @@ public class MenuTest {
 		Phone.press(-1);
 		Phone.press(-5);
 		assertEquals(canvas.stateDifficulty, canvas.screenState);
-		assertEquals(1, ((LevelView) Phone.get(canvas, "state")).getLevel());
+		assertEquals(1, ((LevelView) Phone.get(canvas, "levelView")).getLevel());
 		Phone.press(-7);
 		Phone.press(-7);
 		assertEquals(canvas.stateMainMenu, canvas.screenState);
@@ -77,7 +77,7 @@ public class MenuTest {
 		assertEquals(2, cursor());
 		Phone.press(-5);
 		Phone.waitFor(canvas.stateBriefing);
-		assertEquals(3, ((LevelView) Phone.get(canvas, "state")).difficulty);
+		assertEquals(3, ((LevelView) Phone.get(canvas, "levelView")).difficulty);
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class Phone {
 		press(-5);
 		press(-5);
 		waitFor(canvas.stateGame);
-		return (LevelView) get(canvas, "state");
+		return (LevelView) get(canvas, "levelView");
 	}
 
 	static void press(int keyCode) {
