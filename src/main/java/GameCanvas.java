@@ -245,7 +245,7 @@ private static final String[][] optionLabels = {
 
 /**
  * settings[0] == 0 lets playSound play; settings[1] == 0 sets the backlight to 100, otherwise 50.
- * Both start at 0 until loadProgress reads the stored value.
+ * Both start at 0 until loadSetting reads the stored value.
  */
 private int settings[];
 private static RecordStore recordStore = null;
@@ -858,7 +858,7 @@ if (height - frameCounter * 12 >= 4) {
 		case 4:
 			// Entering the main menu reloads the stored sound setting, then shares the cursor
 			// reset and image loading with the difficulty screen.
-			loadProgress((byte)0);
+			loadSetting((byte)0);
 			// fall through
 		case 5:
 			this.selectedOption = 0;
@@ -1137,7 +1137,7 @@ private Image loadImageResource(String fileName)
 				// Toggles the selected setting between 0 and 1, stores it in that setting's record
 				// store, then applies it at once.
 				settings[selectedOption] = (settings[selectedOption] == 1) ? 0 : 1;
-				saveProgress(settings[selectedOption], (byte)selectedOption);
+				saveSetting(settings[selectedOption], (byte)selectedOption);
 				switch (selectedOption) {
 				case 0:
 					if (settings[0] == 1) stopSound();
@@ -1540,7 +1540,7 @@ protected void stopSound() {
 		return lines;
 	}
 	
-	public void saveProgress(int unlockedLevel, byte fileType) {
+	public void saveSetting(int value, byte fileType) {
 		try {
 			// The store must already exist (create flag false); if it does not, the exception is
 			// printed and nothing is saved.
@@ -1549,7 +1549,7 @@ protected void stopSound() {
 			DataOutputStream ios = new DataOutputStream(bos);
 			
 			try {
-				ios.writeInt(unlockedLevel);
+				ios.writeInt(value);
 				recordBytes = bos.toByteArray();
 				
 				// The value is written as a single int, added as record 1 when the store is empty
@@ -1570,7 +1570,7 @@ protected void stopSound() {
 		}
 	}
 
-	public void loadProgress(byte fileType) {
+	public void loadSetting(byte fileType) {
 		try {
 			try {
 				// Creates the store if needed; an empty store sets the setting to 0.
@@ -1578,8 +1578,7 @@ protected void stopSound() {
 				if (recordStore.getNumRecords() > 0) {
 					recordBytes = recordStore.getRecord(1);
 					DataInputStream iis = new DataInputStream(new ByteArrayInputStream(recordBytes));
-					int tempUnlockLevel = iis.readInt();
-					settings[fileType] = tempUnlockLevel;
+					settings[fileType] = iis.readInt();
 				}
 				else if (fileType == 0 || fileType == 1) settings[fileType] = 0;
 				recordStore.closeRecordStore();
