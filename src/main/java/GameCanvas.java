@@ -615,36 +615,36 @@ private void drawLevelSelect(Graphics graphics) {
 	}
 }
 
-public boolean drawAnimation(Graphics g, int x, int y, int frames)
+public boolean drawAnimation(Graphics g, int x, int y, int startFrame)
 {
-// Plays effectImages 0 to 4 over five frames, starting at frame `frames`. If it started at 10,
+// Plays effectImages 0 to 4 over five frames, starting at frame `startFrame`. If it started at 10,
 // frame 12 draws image 2 and frame 15 returns true. It also returns true before the start frame.
-if (((frameCounter - frames) < 5) && ((frameCounter - frames) >= 0))
+if (((frameCounter - startFrame) < 5) && ((frameCounter - startFrame) >= 0))
 {
-	if ((frameCounter - frames) == 0)
+	if ((frameCounter - startFrame) == 0)
 	{
 		// The sound in slot 0 plays once, on the first frame of the animation.
 		playSound(0, 1);
 	}
-	System.out.println(frameCounter - frames);
-	g.drawImage(levelView.effectImages[frameCounter - frames], x, y, Graphics.HCENTER | Graphics.VCENTER);
+	System.out.println(frameCounter - startFrame);
+	g.drawImage(levelView.effectImages[frameCounter - startFrame], x, y, Graphics.HCENTER | Graphics.VCENTER);
 	return false;
 }
 return true;
 }
 
-public boolean drawFrameSprite(Graphics g, int sx, int sy, int frames)
+public boolean drawFrameSprite(Graphics g, int sx, int sy, int startFrame)
 {
-// Plays effectImages 5 to 7 over three frames from frame `frames`, then returns true.
-if ((frameCounter - frames) >= 3)
+// Plays effectImages 5 to 7 over three frames from frame `startFrame`, then returns true.
+if ((frameCounter - startFrame) >= 3)
 {
 	return true;
 }
-if ((frameCounter - frames) == 0)
+if ((frameCounter - startFrame) == 0)
 {
 	playSound(0, 1);
 }
-g.drawImage(levelView.effectImages[frameCounter - frames + 5], sx, sy, Graphics.HCENTER | Graphics.VCENTER);
+g.drawImage(levelView.effectImages[frameCounter - startFrame + 5], sx, sy, Graphics.HCENTER | Graphics.VCENTER);
 return false;
 }
 
@@ -1462,21 +1462,21 @@ protected void stopSound() {
 	private Sound loadSound(String fileName, int type) {
 		// Reads the whole resource in 1 KB chunks into memory and builds a Sound of the given type
 		// from it; any failure returns null, and playSound skips null slots.
-		Sound r = null;
+		Sound sound = null;
 		try { 
-			InputStream avD = this.getClass().getResourceAsStream(fileName);
-			ByteArrayOutputStream bO = new ByteArrayOutputStream();
-			byte[] d = new byte[1024];
+			InputStream in = this.getClass().getResourceAsStream(fileName);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
 			int avail;
-			while ((avail = avD.read(d)) != -1) {
-				bO.write(d, 0, avail);
+			while ((avail = in.read(buffer)) != -1) {
+				out.write(buffer, 0, avail);
 			}
-			avD.close(); 
-			r = new Sound(bO.toByteArray(), type); 
-			bO.close(); 
+			in.close(); 
+			sound = new Sound(out.toByteArray(), type); 
+			out.close(); 
 		} catch (Exception e) {
 		}
-		return r;
+		return sound;
 	}
 
 	private void loadAllSounds() {
