@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas implements Runnable
  * first.
  */
 private LevelView levelView;
-protected Font font = Font.getFont(0, 0, 8);
+protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 private int lineHeight = font.getHeight();
 /**
  * Width of one CJK glyph in the small font; drawText uses it as a fixed column width for every
@@ -721,7 +721,7 @@ private void drawIntro(Graphics graphics)
   {
    for (int j = 0; j < 20; j++)
    {
-    graphics.drawImage(levelView.tileImages[1], i * 16, j * 16, 20);
+    graphics.drawImage(levelView.tileImages[1], i * tileSize, j * tileSize, Graphics.TOP | Graphics.LEFT);
    }
   }
   
