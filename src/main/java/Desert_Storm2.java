@@ -40,8 +40,6 @@ public class Desert_Storm2 extends MIDlet {
 	* @return The loaded images, or null if reading failed.
 	*/
 	protected Image [] loadImages() {
-        Image[] result = null;
-        
 		try {
 			resourceStream = getClass().getResourceAsStream("DesertStorm.msr");
 	         // The table holds one more offset than there are images, because each image runs from
@@ -65,8 +63,7 @@ public class Desert_Storm2 extends MIDlet {
 				} catch(Exception e) {
 				}
 			}
-			result = images;
-			return result;
+			return images;
 		}
 		catch(Exception e) {
 			
@@ -181,7 +178,7 @@ public class Desert_Storm2 extends MIDlet {
                 
         byte[] savedLevelBytes = baos.toByteArray();
                 
-        javax.microedition.rms.RecordStore rs = null;
+        RecordStore rs = null;
         try
         {
             // Passing true creates the store on the first save.
